@@ -116,9 +116,9 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
     private fun changeScreenLayout() {
         // The switch state is saved before the orientation changes, so the preference matches what
         // the user toggled.
-        val spf = spf.edit() //按钮切换时的状态保存
-        spf.putBoolean("SCREEN_ORIENTATION",this.screenLayout.isChecked)
-        spf.apply()
+        val editor = spf.edit() //按钮切换时的状态保存
+        editor.putBoolean("SCREEN_ORIENTATION",this.screenLayout.isChecked)
+        editor.apply()
         // 判断横竖屏
         if (this.screenLayout.isChecked) {
             // LOCKED keeps whatever orientation the screen is in at the moment of toggling.
@@ -177,7 +177,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         val msg: String
-        val spf2 = spf.edit() //按钮切换时的状态保存
+        val editor = spf.edit() //按钮切换时的状态保存
         // Hidden for every option first, so only option 4 makes it visible again.
         this.editText.visibility = View.INVISIBLE
 
@@ -185,26 +185,26 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         // "null" and makes toInt throw, and any other number only shows the error toast.
         when (v?.tag.toString().toInt()) {
             1 -> {
-                spf2.putInt("serverOption", 1)
-                spf2.putString("url", "192.168.1.3/"+this.tail())
+                editor.putInt("serverOption", 1)
+                editor.putString("url", "192.168.1.3/"+this.tail())
                 msg = "切换到内网"
             }
             2 -> {
-                spf2.putInt("serverOption", 2)
-                spf2.putString("url", "www.edtserver.example/"+this.tail()+"-demo")
+                editor.putInt("serverOption", 2)
+                editor.putString("url", "www.edtserver.example/"+this.tail()+"-demo")
                 msg = "切换到远程"
             }
             3 -> {
-                spf2.putInt("serverOption", 3)
-                spf2.putString("url","127.0.0.1/"+this.tail())
+                editor.putInt("serverOption", 3)
+                editor.putString("url","127.0.0.1/"+this.tail())
                 msg = "切换到本机"
             }
             4 -> {
-                spf2.putInt("serverOption", 4)
+                editor.putInt("serverOption", 4)
                 // Uses the last saved custom address, not the current field text. An edited field
                 // reaches "url" only through back().
                 val customStr = spf.getString("customUrl", "10.0.1.3")
-                spf2.putString("url", customStr + "/" + this.tail())
+                editor.putString("url", customStr + "/" + this.tail())
                 editText.text = customStr
                 editText.visibility = View.VISIBLE
                 msg = "切换到" + customStr
@@ -212,7 +212,7 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
             else -> msg = "出错"
         }
         Toast.makeText(this@SettingActivity, msg, Toast.LENGTH_SHORT).show()
-        spf2.apply()
+        editor.apply()
     }
 
     /** 获取网络信息 */
@@ -245,13 +245,13 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         // The other options already wrote "url" when clicked, so only the custom field needs
         // saving on exit.
         if (customRB.isChecked) {
-            val spf = spf.edit()
+            val editor = spf.edit()
             // 判断结尾是否有"/"
             val url = if (editText.text.toString().endsWith("/")) editText.text.toString() + this.tail()
                       else editText.text.toString() + "/" + this.tail()
-            spf.putString("url", url)
-            spf.putString("customUrl", editText.text.toString())
-            spf.apply()
+            editor.putString("url", url)
+            editor.putString("customUrl", editText.text.toString())
+            editor.apply()
         }
     }
     override fun onBackPressed() {
