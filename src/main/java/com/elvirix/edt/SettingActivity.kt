@@ -88,10 +88,9 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun goScan() {
-        val context = this
         // Launches the scanner at once if the camera is already granted. Otherwise it asks first,
         // and a denial sends the user to the app's permission settings.
-        if (XXPermissions.isHasPermission(context, Manifest.permission.CAMERA)) {
+        if (XXPermissions.isHasPermission(this, Manifest.permission.CAMERA)) {
             startActivityForResult(
                     Intent(this, CaptureActivity::class.java),
                     REQUEST_CODE_SCAN)

@@ -11,9 +11,8 @@ class SubViewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sub_view)
         // 获取页面数据
-        val bundle = this.intent
         // Expects the page address in the "url" extra.
-        val url = bundle.getStringExtra("url")
+        val url = intent.getStringExtra("url")
         val webView = findViewById<WebView>(R.id.webView)
         val settings = webView.settings
       
