@@ -73,12 +73,12 @@ class SettingActivity : AppCompatActivity(), View.OnClickListener {
         // With no saved value the private network option shows checked. This screen writes "url"
         // only on a click or when leaving with custom checked.
         when (spf.getInt("serverOption", 1)) {
-            1 -> privateNetRB?.isChecked = true
-            2 -> internetRB?.isChecked = true
-            3 -> currentDeviceRB?.isChecked = true
+            1 -> privateNetRB.isChecked = true
+            2 -> internetRB.isChecked = true
+            3 -> currentDeviceRB.isChecked = true
             4 -> {
-                customRB?.isChecked = true
-                editText?.visibility = View.VISIBLE
+                customRB.isChecked = true
+                editText.visibility = View.VISIBLE
                 editText.text = spf.getString("customUrl","10.0.1.3")
             }
         }
